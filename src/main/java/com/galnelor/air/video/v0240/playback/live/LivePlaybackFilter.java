@@ -188,7 +188,7 @@ public class LivePlaybackFilter implements Filter {
     private boolean isAppleTV(ServletRequest request) {
         HttpServletRequest r = (HttpServletRequest) request;
         String agent = r.getHeader("User-Agent");
-        boolean isAppleTV = agent != null && agent.toLowerCase().contains("apple\u00a0tv");
+        boolean isAppleTV = agent != null && agent.toLowerCase().contains("apple tv");
         return isAppleTV;
     }
 
