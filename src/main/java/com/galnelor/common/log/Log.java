@@ -171,6 +171,7 @@ public class Log {
     public synchronized void clear() {
         pages.clear();
         full = false;
+        currentLineEmpty = true;
     }
 
     private static final String PAGE_SEPARATOR = "===================================================================================================\n"; //NON-NLS

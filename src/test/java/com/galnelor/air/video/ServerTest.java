@@ -160,6 +160,7 @@ public class ServerTest {
         assertEquals(500, open(LivePlaybackFilter.SEGMENT_PREFIX + "unknown_360_part0.ts", null).getResponseCode());
 
         assertEquals(Arrays.asList("q=360", "q=720"), localVariants(id, "Mozilla/5.0"));
+        assertEquals(Collections.<String>emptyList(), localVariants("unknown", "Mozilla/5.0"));
         assertEquals(Arrays.asList("q=360"), localVariants(id, "AppleCoreMedia/1.0.0 (Apple TV; U; CPU OS 9_0 like Mac OS X; en_us)"));
     }
 

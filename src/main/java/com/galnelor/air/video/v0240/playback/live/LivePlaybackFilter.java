@@ -139,8 +139,10 @@ public class LivePlaybackFilter implements Filter {
                         HttpServletResponse res = ((HttpServletResponse) response);
                         res.sendError(500);
                     }
-                } else {
+                } else if (state != null) {
                     writeAlternateStreamsIndex(state, request, response);
+                } else {
+                    httpResponse.sendError(500);
                 }
             }
         } else if (uri.startsWith(SEGMENT_PREFIX)) {
