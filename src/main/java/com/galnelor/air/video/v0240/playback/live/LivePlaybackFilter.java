@@ -86,12 +86,11 @@ public class LivePlaybackFilter implements Filter {
             }
             if (bitrates.contains(s.getName())) {
                 // A relative URI, so it resolves against the master playlist's own directory.
-                String name = "index_" + state.getConversionId() + ".m3u8?q=" + s.getName();
+                String name = INDEX_PREFIX_RELATIVE + state.getConversionId() + ".m3u8?q=" + s.getName();
                 response.getWriter().println("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=" + s.getBandwidth());
                 response.getWriter().println(name);
-                boolean isAppleTV = isAppleTV(request);
                 // A local Apple TV is offered only the first matching variant.
-                if (local && isAppleTV) {
+                if (local && isAppleTV(request)) {
                     break;
                 }
             }
@@ -124,7 +123,7 @@ public class LivePlaybackFilter implements Filter {
                 // playlist.
                 if (q != null) {
                     if (state != null) {
-                        httpResponse.addHeader("Content-Disposition", "inline; filename=index_" + playbackId + ".m3u8;");
+                        httpResponse.addHeader("Content-Disposition", "inline; filename=" + INDEX_PREFIX_RELATIVE + playbackId + ".m3u8;");
                         // Segment names written here must match SEGMENT_REGEXP, e.g.
                         // "segment_abc_720_part" + n + ".ts".
                         String prefix = SEGMENT_PREFIX_RELATIVE + playbackId + "_" + q + "_part";
@@ -136,8 +135,7 @@ public class LivePlaybackFilter implements Filter {
                             pw.flush();
                         }
                     } else {
-                        HttpServletResponse res = ((HttpServletResponse) response);
-                        res.sendError(500);
+                        httpResponse.sendError(500);
                     }
                 } else if (state != null) {
                     writeAlternateStreamsIndex(state, request, response);
@@ -157,8 +155,7 @@ public class LivePlaybackFilter implements Filter {
                 if (state != null) {
                     try {
                         boolean isAppleTV = isAppleTV(r);
-                        Segment segment = null;
-                        segment = state.getSegment(q, index, isAppleTV);
+                        Segment segment = state.getSegment(q, index, isAppleTV);
                         if (segment != null) {
                             byte[] data = segment.getDataBlocking(isAppleTV);
                             // The state records the empty segment, and the empty body is still
@@ -167,7 +164,7 @@ public class LivePlaybackFilter implements Filter {
                                 state.hadZeroLengthSegment();
                             }
                             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                            Streamer streamer = new Streamer(stream, segment.getData().length, "segment_" + playbackId + "_part" + index + ".ts", "video/MP2T", r, (HttpServletResponse) response);
+                            Streamer streamer = new Streamer(stream, segment.getData().length, SEGMENT_PREFIX_RELATIVE + playbackId + "_part" + index + ".ts", "video/MP2T", r, httpResponse);
                             streamer.stream();
                             response.flushBuffer();
                         }
@@ -180,8 +177,7 @@ public class LivePlaybackFilter implements Filter {
                         }
                     }
                 } else {
-                    HttpServletResponse res = ((HttpServletResponse) response);
-                    res.sendError(500);
+                    httpResponse.sendError(500);
                 }
             }
         }
@@ -190,8 +186,7 @@ public class LivePlaybackFilter implements Filter {
     private boolean isAppleTV(ServletRequest request) {
         HttpServletRequest r = (HttpServletRequest) request;
         String agent = r.getHeader("User-Agent");
-        boolean isAppleTV = agent != null && agent.toLowerCase().contains("apple tv");
-        return isAppleTV;
+        return agent != null && agent.toLowerCase().contains("apple tv");
     }
 
     public void init(FilterConfig filterConfig) throws ServletException {
