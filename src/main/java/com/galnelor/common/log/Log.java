@@ -44,7 +44,7 @@ public class Log {
         }
         if (!pages.isEmpty() && loggerManager.isDebug()) {
             System.out.print("\n"); //NON-NLS
-            System.out.print("===================================================================================================\n"); //NON-NLS
+            System.out.print(PAGE_SEPARATOR);
         }
         pages.add(new StringBuilder());
         currentLineEmpty = true;
@@ -161,7 +161,7 @@ public class Log {
         for (StringBuilder s : pages) {
             if (res.length() > 0) {
                 res.append("\n"); //NON-NLS
-                res.append("===================================================================================================\n"); //NON-NLS
+                res.append(PAGE_SEPARATOR);
             }
             res.append(s);
         }
