@@ -68,9 +68,9 @@ public class ImageUtil {
         // SCALE_SMOOTH hint
         public ImageIcon getThumbnail(int size, int dir) {
             ImageIcon thumb;
-            // Value 1 is HORIZONTAL, where size fixes the width and -1 lets the height follow the
+            // With HORIZONTAL, size fixes the width and -1 lets the height follow the
             // aspect ratio. Any other value fixes the height instead.
-            if (dir == 1) {
+            if (dir == HORIZONTAL) {
                 thumb = new ImageIcon(image.getImage().getScaledInstance(size, -1, Image.SCALE_SMOOTH));
             } else {
                 thumb = new ImageIcon(image.getImage().getScaledInstance(-1, size, Image.SCALE_SMOOTH));
@@ -79,15 +79,14 @@ public class ImageUtil {
         }
 
         public ImageIcon resize(int width, int height) {
-            ImageIcon thumb = new ImageIcon(image.getImage().getScaledInstance(width, height, Image.SCALE_SMOOTH));
-            return thumb;
+            return new ImageIcon(image.getImage().getScaledInstance(width, height, Image.SCALE_SMOOTH));
         }
 
         // Still return an ImageIcon, but scaling has a scale hint, one
         // of the SCALE_* hint values in the java.awt.Image class
         public ImageIcon getThumbnail(int size, int dir, int scale) {
             ImageIcon thumb;
-            if (dir == 1) {
+            if (dir == HORIZONTAL) {
                 thumb = new ImageIcon(image.getImage().getScaledInstance(size, -1, scale));
             } else {
                 thumb = new ImageIcon(image.getImage().getScaledInstance(-1, size, scale));
