@@ -44,8 +44,8 @@ public class FileUtil {
             }
             // The oldest queued path is dropped once a 51st is added.
             if (filesCacheQueue.size() > 50) {
-                String last = filesCacheQueue.remove();
-                filesCache.remove(last);
+                String oldest = filesCacheQueue.remove();
+                filesCache.remove(oldest);
             }
         }
         return entry.files;

@@ -39,7 +39,7 @@ class SerializableUtil {
 							String property = name.substring(3, 4).toLowerCase(Locale.ENGLISH)
 									+ name.substring(4);
 							result.add(property);
-						} else if (m.getName().startsWith("is") && m.getName().length() > 2) {
+						} else if (name.startsWith("is") && name.length() > 2) {
 							// isXxx -> xxx
 							String property = name.substring(2, 3).toLowerCase(Locale.ENGLISH)
 									+ name.substring(3);

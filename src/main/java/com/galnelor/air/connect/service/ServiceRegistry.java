@@ -36,7 +36,7 @@ public class ServiceRegistry {
 			int clientVersion, String serviceName, String method, List<Object> parameters) {
 		// A null list becomes a null array. That array is only usable when the chosen method
 		// declares no parameters.
-		Object[] parameterArray = (Object[])null;
+		Object[] parameterArray = null;
 		if (parameters != null) {
 			parameterArray = parameters.toArray(new Object[parameters.size()]);
 		}
